@@ -60,11 +60,11 @@ object TelephonyHelper {
 
                     simInfoList.add(
                         SimInfoDetails(
-                            slotIndex = subInfo.simSlotIndex + 1,
+                            simSlotIndex = subInfo.simSlotIndex + 1,
                             carrierName = carrierName,
                             countryIso = countryIso,
                             networkType = netTypeName,
-                            isDataEnabled = subTm?.isDataEnabled ?: false,
+                            isDataActive = subTm?.isDataEnabled ?: false,
                             isImsRegistered = isImsReg,
                             isVoLteSupported = isVoLteSupported
                         )
@@ -79,15 +79,15 @@ object TelephonyHelper {
 
         // Tổng hợp trạng thái hiển thị chính (từ SIM đầu tiên trong danh sách)
         val primarySim = simInfoList.firstOrNull()
-        // With no SIMs, activeSimCount is 0 and placeholder labels fill the main fields.
+        // With no SIMs, simCount is 0 and placeholder labels fill the main fields.
         val mainCarrier = primarySim?.carrierName ?: "Chưa gắn SIM"
         val mainNetwork = primarySim?.networkType ?: "Không có kết nối"
 
         return SystemNetworkStatus(
-            activeSimCount = simInfoList.size,
-            simCards = simInfoList,
-            mainCarrier = mainCarrier,
-            mainNetworkType = mainNetwork
+            simCount = simInfoList.size,
+            activeSimList = simInfoList,
+            defaultDataSimCarrier = mainCarrier,
+            overallNetworkType = mainNetwork
         )
     }
 
