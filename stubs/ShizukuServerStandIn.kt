@@ -12,6 +12,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import moe.shizuku.api.BinderContainer
 import moe.shizuku.server.IRemoteProcess
@@ -50,8 +51,14 @@ class ShizukuServerStandIn(private val context: Context, private val allowsReque
     override fun newProcess(cmd: Array<String>, env: Array<String>?, dir: String?): IRemoteProcess {
         val exitCode = if (cmd.size == 3 && cmd[0] == "sh" && cmd[1] == "-c") runChain(cmd[2]) else 127
         val processBinder = Binder()
+        // The shell has exited, so its own ends of the stdin, stdout and stderr pipes are closed.
+        val (stdin, stdout, stderr) = List(3) { ParcelFileDescriptor.createPipe() }
+        listOf(stdin[0], stdout[1], stderr[1]).forEach { it.close() }
         return object : IRemoteProcess.Default() {
             override fun asBinder() = processBinder
+            override fun getOutputStream() = stdin[1]
+            override fun getInputStream() = stdout[0]
+            override fun getErrorStream() = stderr[0]
             override fun waitFor() = exitCode
             override fun exitValue() = exitCode
         }

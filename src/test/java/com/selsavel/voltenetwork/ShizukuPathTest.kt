@@ -52,7 +52,7 @@ class ShizukuPathTest {
         assertEquals("0", global("volte_vt_enabled"))
         assertEquals("0", global("voice_over_lte_enabled"))
         compose.onNodeWithText("Chỉ 5G NR").performScrollTo().performClick()
-        assertEquals("20", global("preferred_network_mode1"))
+        assertEquals("23", global("preferred_network_mode1"))
         shows("Đã chuyển sang: Chỉ 5G NR")
     }
 

@@ -94,7 +94,7 @@ object NetworkSwitchHelper {
     // Preferred network mode values
     const val MODE_4G_LTE_ONLY = 11
     const val MODE_5G_4G_AUTO = 26
-    const val MODE_5G_NR_ONLY = 20
+    const val MODE_5G_NR_ONLY = 23
     const val MODE_3G_WCDMA_ONLY = 2
     const val MODE_2G_GSM_ONLY = 1
 }

@@ -72,6 +72,11 @@ object ShizukuHelper {
             val process = method.invoke(null, arrayOf("sh", "-c", cmd), null, null) as Process
             // waitFor blocks the calling thread until the shell exits.
             val exitCode = process.waitFor()
+            // Close the process's pipes and end it, so that no descriptors stay open per call.
+            process.inputStream.close()
+            process.errorStream.close()
+            process.outputStream.close()
+            process.destroy()
             Log.d(TAG, "Executed Shizuku cmd: $cmd exitCode=$exitCode")
             exitCode == 0
         } catch (e: Throwable) {
