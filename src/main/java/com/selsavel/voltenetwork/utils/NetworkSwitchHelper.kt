@@ -82,9 +82,9 @@ object NetworkSwitchHelper {
         return try {
             // A missing key reads as 1, so an unset device reports enabled, and either key at 1
             // counts as on.
-            val s0 = Settings.Global.getInt(context.contentResolver, "volte_vt_enabled", 1)
-            val s1 = Settings.Global.getInt(context.contentResolver, "voice_over_lte_enabled", 1)
-            s0 == 1 || s1 == 1
+            val volteVtEnabled = Settings.Global.getInt(context.contentResolver, "volte_vt_enabled", 1)
+            val voiceOverLteEnabled = Settings.Global.getInt(context.contentResolver, "voice_over_lte_enabled", 1)
+            volteVtEnabled == 1 || voiceOverLteEnabled == 1
         } catch (e: Exception) {
             // Any read failure also reports enabled.
             true // default
