@@ -108,13 +108,13 @@ object ShizukuHelper {
      * ADB command that sets preferred network mode 26 (5G/4G auto)
      */
     fun get5gForceAdbCommand(): String {
-        return "adb shell settings put global preferred_network_mode 26"
+        return "adb shell settings put global preferred_network_mode ${NetworkSwitchHelper.MODE_5G_4G_AUTO}"
     }
 
     /**
      * ADB command that sets preferred network mode 11 (4G LTE only)
      */
     fun get4gForceAdbCommand(): String {
-        return "adb shell settings put global preferred_network_mode 11"
+        return "adb shell settings put global preferred_network_mode ${NetworkSwitchHelper.MODE_4G_LTE_ONLY}"
     }
 }
