@@ -64,19 +64,13 @@ data class OemCodeItem(
 
 @Composable
 fun OemGuidesScreen() {
-    /**
-     * Both the dial and copy callbacks use this context.
-     */
+    // Both the dial and copy callbacks use this context.
     val context = LocalContext.current
-    /**
-     * Remembered, so the scroll position survives recomposition.
-     */
+    // Remembered, so the scroll position survives recomposition.
     val scrollState = rememberScrollState()
 
-    /**
-     * Scroll is applied after background and padding, so the 16dp inset stays fixed and only the
-     * content inside it scrolls.
-     */
+    // Scroll is applied after background and padding, so the 16dp inset stays fixed and only the
+    // content inside it scrolls.
     Column(
         modifier = Modifier
             .fillMaxSize()
